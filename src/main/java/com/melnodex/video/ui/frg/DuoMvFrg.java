@@ -25,13 +25,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import common.lib.base.log.Logger2;
+import app.core.base.log.Logger2;
 import common.lib.base.util.NetworkUtil;
 import common.lib.base.util.RetryHelper;
-import common.lib.base.util.ToastUtil;
+import app.system.ToastUtil;
 import common.lib.core.callback.ResultCallback;
 import common.lib.core.task.TaskExecutor;
-import common.lib.core.text.StringUtil;
+import app.core.util.text.StringUtil;
 
 import com.melnodex.video.cache.MvCacheManager;
 import com.melnodex.video.control.MvHostActivity;
@@ -540,7 +540,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
 
         final MvBean curMv = playList.getCurBean();
         if (curMv == null || StringUtil.isEmpty(curMv.getUrl())) {
-            ToastUtil.show("该视频无法播放");
+            ToastUtil.showShort("该视频无法播放");
             return;
         }
         Uri uri = MvCacheManager.getDownloads().getDownloadUri(curMv, quality);
@@ -556,7 +556,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         if (NetworkUtil.isConnected()) {
             networkRetryCount = 0;
             if (NetworkUtil.isMobile()) {
-                ToastUtil.show("当前正在使用移动网络，请注意流量");
+                ToastUtil.showShort("当前正在使用移动网络，请注意流量");
             }
             restartPlayback();
         } else {
@@ -878,7 +878,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                     if (!bufferWarningShown) {
                         bufferWarningShown = true;
                         String s = "无法调整进度，请下载完成后重试";
-                        ToastUtil.show(s);
+                        ToastUtil.showShort(s);
                     }
                 }
             }

@@ -24,11 +24,11 @@ import android.view.WindowManager;
 
 import common.core.base.io.FileUtils;
 import common.core.base.io.PathUtils;
-import common.core.base.util.AppUtils;
+import app.system.AppUtils;
 import common.core.base.util.PreferenceUtils;
 import common.core.base.util.StoreUtils;
-import common.core.base.util.ToastUtil;
-import common.core.lang.text.StringUtil;
+import app.system.ToastUtil;
+import app.core.util.text.StringUtil;
 
 import com.melnodex.child.story.base.AdIdProvider;
 import com.melnodex.child.story.base.InterstitialAdHelper;
@@ -38,7 +38,6 @@ import com.melnodex.video.DuoVideoLib;
 import com.melnodex.video.config.AppConfig;
 import com.melnodex.video.purchase.NoAdManager;
 import com.melnodex.video.storage.StoragePaths;
-import com.melnodex.video.market.MarketUtils;
 import com.melnodex.video.ui.activity.ShortVideoActivity;
 import com.melnodex.video.ui.activity.VideoListActivity;
 import com.melnodex.video.ui.activity.VideoPlayActivity;
@@ -77,7 +76,7 @@ public class NativeInteraction {
     private static InterstitialAdHelper interADUtil;
 
     public static boolean IsAppInstalled(String packName) {
-        if (AppUtils.isInstalled(AppActivity.Instance ,packName))
+        if (AppUtils.isAppInstalled(AppActivity.Instance ,packName))
             return true;
         else if ("hht".equals(DuoVideoLib.UMENG_CHANNEL)) { // hht 渠道包单独处理
             return true;
@@ -86,7 +85,7 @@ public class NativeInteraction {
     }
 
     public static void OpenMarket(String packName) {
-        MarketUtils.openMarket(AppActivity.Instance, packName);
+        AppUtils.openMarketDetail(packName);
 
     }
 
@@ -121,7 +120,7 @@ public class NativeInteraction {
             PreferenceUtils.put(KEY_PRAISED, true);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.show("未找到合适的应用商店");
+            ToastUtil.showShort("未找到合适的应用商店");
         }
     }
 
@@ -502,7 +501,7 @@ public class NativeInteraction {
         AppActivity.Instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.show(msg);
+                ToastUtil.showShort(msg);
             }
         });
     }

@@ -1,0 +1,8 @@
+package com.melnodex.video.data;
+
+/**
+ * Where the played MVs come from.
+ */
+public enum MvSource {
+    Melnodex
+}

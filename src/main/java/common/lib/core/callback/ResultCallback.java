@@ -1,0 +1,5 @@
+package common.lib.core.callback;
+
+public interface ResultCallback<T> {
+    T onResult(Object msg, Object obj);
+}

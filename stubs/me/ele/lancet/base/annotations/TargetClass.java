@@ -1,0 +1,19 @@
+package me.ele.lancet.base.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import me.ele.lancet.base.Scope;
+
+/**
+ * Stand-in for Lancet's TargetClass annotation: a marker only, nothing is woven.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface TargetClass {
+    String value();
+
+    Scope scope() default Scope.SELF;
+}
