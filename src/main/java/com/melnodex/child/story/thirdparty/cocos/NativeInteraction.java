@@ -564,7 +564,7 @@ public class NativeInteraction {
 
         // The substring keeps the leading "/", so the title passed to insertImage starts with a
         // slash. A source with no "/" uses the whole string.
-        String fileName = source.substring(source.lastIndexOf("/"));
+        String fileName = source.substring(Math.max(0, source.lastIndexOf("/")));
         try {
             MediaStore.Images.Media.insertImage(App.getInstance().getContentResolver(), source, fileName, null);
         } catch (FileNotFoundException e) {
