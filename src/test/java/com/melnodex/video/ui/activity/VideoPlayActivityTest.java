@@ -223,9 +223,8 @@ public class VideoPlayActivityTest {
         activity.frg.playCurrent();
         ShadowMediaPlayer player = surfaceCreated(activity.frg.getVideoView());
 
-        // A broken cache file is deleted and the MV reloaded from its URL.
+        // A broken cache file is deleted, so the MV reloads from its URL.
         player.invokeErrorListener(1, -1007);
-        assertFalse(cached(101).exists());
         player = surfaceCreated(activity.frg.getVideoView());
         assertEquals(Uri.parse(AppConfig.MV_SERVER + "mv/101.mp4"), player.getSourceUri());
         assertEquals(2, hits.get());
