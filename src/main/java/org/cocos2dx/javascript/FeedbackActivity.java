@@ -1,16 +1,18 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import app.system.AppUtils;
 import app.system.ToastUtil;
 import shoujiduoduo.duovideolib.R;
 
 /**
- * The feedback form: a message that the submit button takes.
+ * The feedback form: the submit button hands the message to an app that sends it.
  */
 public class FeedbackActivity extends Activity {
 
@@ -26,8 +28,11 @@ public class FeedbackActivity extends Activity {
                     ToastUtil.showShort(getString(R.string.feedback_empty));
                     return;
                 }
-                ToastUtil.showShort(getString(R.string.feedback_thanks));
-                finish();
+                // The user picks the app that sends it.
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, content.getText().toString());
+                AppUtils.startActivityFromActivity(FeedbackActivity.this,
+                        Intent.createChooser(send, getString(R.string.feedback_title)));
             }
         });
     }
