@@ -64,6 +64,14 @@ public class MvCacheManager {
     }
 
     /**
+     * Announces the cached file at path: complete, or still being fetched.
+     */
+    private void announceCache(String path) {
+        playingUrl = false;
+        announce(l -> l.onCacheFile(Uri.fromFile(new File(path)), !path.endsWith(".part")));
+    }
+
+    /**
      * Drops the partial files that no fetch is filling any more.
      */
     public synchronized void init() {
@@ -94,16 +102,12 @@ public class MvCacheManager {
             @Override
             public void run() {
                 final Uri download = downloads.getDownloadUri(bean, quality);
-                final File complete = file(bean, quality, true);
+                String cached = getCachePath(bean, quality);
                 if (download != null) {
                     playingUrl = false;
                     announce(l -> l.onDownloadUrl(download));
-                } else if (complete.exists()) {
-                    playingUrl = false;
-                    announce(l -> l.onCacheFile(Uri.fromFile(complete), true));
-                } else if (isFetching(bean, quality)) {
-                    playingUrl = false;
-                    announce(l -> l.onCacheFile(Uri.fromFile(file(bean, quality, false)), false));
+                } else if (cached != null) {
+                    announceCache(cached);
                 } else {
                     fetch(bean, quality);
                 }
@@ -216,9 +220,7 @@ public class MvCacheManager {
             if (path == null) {
                 return false;
             }
-            final boolean complete = !path.endsWith(".part");
-            playingUrl = false;
-            announce(l -> l.onCacheFile(Uri.fromFile(new File(path)), complete));
+            announceCache(path);
         } else {
             if (TextUtils.isEmpty(bean.getUrl())) {
                 return false;
