@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melnodex.child.story.thirdparty.cocos.NativeInteraction;
+import com.melnodex.video.config.AppConfig;
 
 import java.lang.reflect.Method;
+import java.util.List;
+
+import mvserver.MvServer;
 
 import org.cocos2dx.javascript.App;
 import org.cocos2dx.javascript.AppActivity;
@@ -20,18 +26,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
+
+import shoujiduoduo.duovideolib.R;
 
 /**
  * The README's start, not a test: starts App and AppActivity, plays the Cocos engine's part by
  * calling the NativeInteraction method -Dcall with the comma-separated -Dargs, prints what it
- * returns, and describes the screen that the call opens.
+ * returns, and describes the screen that the call opens. MVs come from the stand-in MV server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        AppConfig.MV_SERVER = MvServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AppActivity game = Robolectric.setupActivity(AppActivity.class);
         String call = System.getProperty("call", "getPkg");
         String args = System.getProperty("args", "");
@@ -39,7 +51,9 @@ public class LaunchApp {
         Method method = null;
         Object[] params = null;
         for (Method m : NativeInteraction.class.getMethods()) {
-            if (method != null || !m.getName().equals(call) || m.getParameterCount() != values.length) {
+            // An int overload is taken before a float one.
+            if (method != null && !List.of(method.getParameterTypes()).contains(float.class)
+                    || !m.getName().equals(call) || m.getParameterCount() != values.length) {
                 continue;
             }
             try {
@@ -64,6 +78,19 @@ public class LaunchApp {
         if (intent != null && intent.getComponent() != null) {
             Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            // A player: the device creates each new video surface, until the MV plays or fails.
+            ViewGroup videos = screen.findViewById(R.id.mv_video_view);
+            View surface = null;
+            for (long end = System.currentTimeMillis() + 10000; videos != null
+                    && screen.findViewById(R.id.mv_state).isShown() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                if (videos.getChildAt(0) != null && videos.getChildAt(0) != surface) {
+                    FakeSurfaceHolder holder = shadowOf((SurfaceView) (surface = videos.getChildAt(0))).getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Screen " + screen.getClass().getSimpleName());
             describe(screen.getWindow().getDecorView());
