@@ -81,6 +81,9 @@ public class MvViewController {
     }
 
     public void onSeekComplete() {
+        if (state == PlayState.BUFFERING && player.isPlaying()) {
+            setState(PlayState.PLAYING);
+        }
         refresh();
     }
 

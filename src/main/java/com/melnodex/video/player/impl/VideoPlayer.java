@@ -16,6 +16,8 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     private SurfaceHolder holder;
     private MediaPlayer.OnSeekCompleteListener seekCompleteListener;
     private int pendingSeek = 0;
+    /** Whether the media player was prepared: STATE_PREPARING after that is buffering while it plays. */
+    private boolean prepared = false;
     private int bufferPercent = 0;
     private int videoWidth = 0;
     private int videoHeight = 0;
@@ -43,6 +45,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
         releasePlayer();
         bufferPercent = 0;
         pendingSeek = 0;
+        prepared = false;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -62,13 +65,12 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     }
 
     private boolean isPrepared() {
-        return mediaPlayer != null && (state == STATE_PREPARED || state == STATE_PLAYING
-                || state == STATE_PAUSED || state == STATE_COMPLETED);
+        return mediaPlayer != null && prepared && state != STATE_ERROR;
     }
 
     public void start() {
         targetState = STATE_PLAYING;
-        if (isPrepared()) {
+        if (isPrepared() && state != STATE_PREPARING) {
             mediaPlayer.start();
             setState(STATE_PLAYING);
         }
@@ -142,6 +144,7 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         setState(STATE_PREPARED);
         if (pendingSeek != 0) {
             mp.seekTo(pendingSeek);
@@ -166,6 +169,11 @@ public class VideoPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && state == STATE_PLAYING) {
+            setState(STATE_PREPARING);
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && state == STATE_PREPARING && prepared) {
+            setState(STATE_PLAYING);
+        }
         if (listener != null) {
             listener.onInfo(this, what, extra);
         }

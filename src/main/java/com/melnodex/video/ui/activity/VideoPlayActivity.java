@@ -1,8 +1,11 @@
 package com.melnodex.video.ui.activity;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.melnodex.video.control.MvHostActivity;
 import com.melnodex.video.control.MvPlayerListener;
@@ -21,7 +24,7 @@ import app.core.base.log.Logger2;
 import shoujiduoduo.duovideolib.R;
 
 /**
- * Plays the MVs of the collection given by the int extra "cid".
+ * Plays the MVs of the collection given by the int extra "cid", full screen in landscape.
  */
 public class VideoPlayActivity extends Activity implements MvHostActivity {
     private static final String Tag = "VideoPlayActivity";
@@ -30,6 +33,7 @@ public class VideoPlayActivity extends Activity implements MvHostActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_video_play);
         List<MvBean> mvs;
         try {
@@ -57,6 +61,9 @@ public class VideoPlayActivity extends Activity implements MvHostActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The fragment turns landscape and full screen off when it pauses.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         frg.resumeFragment();
     }
 

@@ -297,7 +297,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             // restarting from zero.
             if ((what == 1 || what == 260 || what == 261) && extra == -1004) {
                 // 从出错的位置继续播放
-                seekPosition = currentPosition;
+                saveSeekPosition(currentPosition);
                 Logger2.debug(Tag, "onError  position:" + seekPosition + "--->");
                 EventCenter.getInstance().post(new EventCenter.EventListener() {
                     @Override
@@ -523,6 +523,18 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
     }
 
     /**
+     * Saves the resume point, also as the one of the current format that a partial cache file reads.
+     */
+    private void saveSeekPosition(int position) {
+        seekPosition = position;
+        if (isMp4Quality()) {
+            mp4SeekPosition = position;
+        } else {
+            otherSeekPosition = position;
+        }
+    }
+
+    /**
      * 请求当前MV的播放地址并开始播放
      */
     public void loadMvUrl() {
@@ -593,7 +605,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         VideoPlayer player = getPlayer();
         // State 2 is excluded so that its position is not saved as the resume point.
         if (player.getState() != 2) {
-            seekPosition = player.getCurrentPosition();
+            saveSeekPosition(player.getCurrentPosition());
         }
         // This flag is read in resumeFragment, so that a video paused by the user stays paused
         // after resume.
@@ -1098,7 +1110,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         }
 
         bindBean(mvBean);
-        seekPosition = 0;
+        saveSeekPosition(0);
         currentPosition = 0;
         // Only the first bean switch on mobile data sets these flags, and hasSwitchedNext keeps
         // them from being set again.

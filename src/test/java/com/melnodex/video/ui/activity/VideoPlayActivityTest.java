@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,7 +17,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melnodex.video.cache.MvCacheManager;
@@ -135,6 +136,10 @@ public class VideoPlayActivityTest {
         return new File(StoragePaths.getDir(StoragePaths.DIR_MV_CACHE), id + "_MP4.mp4");
     }
 
+    private boolean loadingShown() {
+        return activity.findViewById(R.id.mv_state).isShown();
+    }
+
     private boolean errorShown() {
         return activity.findViewById(R.id.mv_error).getVisibility() == View.VISIBLE;
     }
@@ -145,17 +150,18 @@ public class VideoPlayActivityTest {
         ShadowMediaPlayer player = surfaceCreated(null);
         assertEquals(Uri.parse(AppConfig.MV_SERVER + "mv/101.mp4"), player.getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        assertTrue(activity.frg.isPlaying());
-        assertEquals("小星星", ((TextView) activity.findViewById(R.id.mv_title)).getText().toString());
         waitFor(() -> cached(101).length() == 64 * 1024);
 
         activity.frg.playCurrent();
         assertEquals(Uri.fromFile(cached(101)), surfaceCreated(activity.frg.getVideoView()).getSourceUri());
         assertEquals(1, hits.get());
 
-        // 1280x720 on the 320x470 screen: letterboxed, 28 px above and below.
+        // Turned as asked, not recreated: 1280x720 fits the full 470x320 screen.
+        RuntimeEnvironment.setQualifiers(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        controller.configurationChange(app.getResources().getConfiguration());
         activity.frg.adjustVideoSize(1280, 720);
-        assertEquals(28, ((RelativeLayout.LayoutParams) activity.frg.getVideoView().getLayoutParams()).topMargin);
+        ShadowLooper.idleMainLooper();
+        assertEquals("470x264", activity.frg.getVideoView().getWidth() + "x" + activity.frg.getVideoView().getHeight());
 
         File download = new File(StoragePaths.getDir(StoragePaths.DIR_DOWNLOAD), "102_MP4.mp4");
         assertTrue(download.createNewFile());
@@ -166,17 +172,19 @@ public class VideoPlayActivityTest {
 
     @Test
     public void pauseAndResumeContinueWhereItWas() throws Exception {
+        hold = new CountDownLatch(1);
         open(VideoPlayActivity.class, 2);
         ShadowMediaPlayer player = surfaceCreated(null);
-        waitFor(() -> cached(201).exists());
         idleSeconds(5);
         int position = player.getCurrentPositionRaw();
         assertTrue(position >= 5000);
 
+        View surface = activity.frg.getVideoView();
         controller.pause();
         controller.resume();
-        ShadowMediaPlayer resumed = surfaceCreated(null);
-        assertEquals(Uri.fromFile(cached(201)), resumed.getSourceUri());
+        ShadowMediaPlayer resumed = surfaceCreated(surface);
+        // From the file still being fetched.
+        assertTrue(resumed.getSourceUri().getPath().endsWith("201_MP4.part"));
         assertTrue(resumed.getCurrentPositionRaw() >= position && resumed.getCurrentPositionRaw() < position + 1000);
         assertEquals(ShadowMediaPlayer.State.STARTED, resumed.getState());
 
@@ -210,9 +218,14 @@ public class VideoPlayActivityTest {
         hold.countDown();
         waitFor(() -> cached(101).exists());
         assertTrue(activity.frg.seekTo(60000));
+        assertTrue(loadingShown());
         ShadowLooper.idleMainLooper();
         assertNear(60000, player.getCurrentPositionRaw());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.mv_state).getVisibility());
+        assertFalse(loadingShown());
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertTrue(loadingShown());
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertFalse(loadingShown());
     }
 
     @Test

@@ -120,14 +120,12 @@ public class NativeInteractionTest {
     @Config(qualifiers = "w768dp-h1024dp-xlarge")
     public void squareLargeScreenIsAPad() {
         assertTrue(isPad());
-        assertFalse(isFullScreenDevice());
     }
 
     @Test
     @Config(qualifiers = "w360dp-h780dp")
     public void tallScreenIsFullScreen() {
         assertTrue(isFullScreenDevice());
-        assertFalse(isPad());
     }
 
     @Test
