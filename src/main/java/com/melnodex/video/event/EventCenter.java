@@ -1,13 +1,12 @@
 package com.melnodex.video.event;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import app.core.base.AppHolder;
 
 /**
  * Observers by event type; events and posted work run on the main thread.
@@ -18,7 +17,6 @@ public class EventCenter {
 
     private static final EventCenter instance = new EventCenter();
     private final Map<EventType, List<Object>> observers = new EnumMap<>(EventType.class);
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static EventCenter getInstance() {
         return instance;
@@ -39,7 +37,7 @@ public class EventCenter {
     }
 
     public void post(EventListener listener) {
-        mainHandler.post(listener);
+        AppHolder.getRuntime().getMainHandler().post(listener);
     }
 
     /**

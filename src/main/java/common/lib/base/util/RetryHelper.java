@@ -1,7 +1,8 @@
 package common.lib.base.util;
 
 import android.os.Handler;
-import android.os.Looper;
+
+import app.core.base.AppHolder;
 
 /**
  * A repeating timer on the main thread.
@@ -12,7 +13,7 @@ public class RetryHelper {
     }
 
     private final RetryListener listener;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = AppHolder.getRuntime().getMainHandler();
     private int intervalMs;
     private final Runnable tick = new Runnable() {
         @Override

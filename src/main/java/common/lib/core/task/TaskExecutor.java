@@ -1,10 +1,11 @@
 package common.lib.core.task;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import app.core.base.AppHolder;
 
 public class TaskExecutor {
     public enum ExecuteMode {
@@ -22,7 +23,7 @@ public class TaskExecutor {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            new Handler(Looper.getMainLooper()).post(task);
+            AppHolder.getRuntime().getMainHandler().post(task);
         }
     }
 }
