@@ -29,8 +29,11 @@ public class App extends Application {
         instance = this;
         AppHolder.init(this);
         DuoVideoLib.init(this);
+        // The folder exists before any image is saved, as NativeInteraction.chgJsog writes there.
+        File images = new File(getCacheDir(), "images");
+        images.mkdirs();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
-                .diskCache(new UnlimitedDiskCache(new File(getCacheDir(), "images")))
+                .diskCache(new UnlimitedDiskCache(images))
                 .build());
     }
 

@@ -215,6 +215,8 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             pendingUri = uri;
             // Old surfaces are removed first, so only one video surface is ever in the container.
             clearVideoView();
+            // The new surface is laid out again for its video's size.
+            videoWidth = videoHeight = marginLeft = marginTop = 0;
             videoSurface = new MvSurfaceView(getActivity());
             videoSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             videoSurface.getHolder().addCallback(surfaceCallback);
@@ -353,6 +355,11 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 // Reaching the playing state counts as recovery, so the consecutive-failure count
                 // starts over.
                 stallCount = 0;
+                // A video that the user paused before pauseFragment stays paused after resume.
+                if (wasPlayingOnPause == false) {
+                    wasPlayingOnPause = true;
+                    togglePlayPause();
+                }
                 mvView.setState(PlayState.PLAYING);
             } else if (player.getState() == 1) {
                 if (currentPosition > 0) {
@@ -650,11 +657,9 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             firstResume = false;
             return;
         }
+        // Playback starts later, on the new surface, and onStateChanged then pauses it again if it
+        // was paused before.
         loadMvUrl();
-        // loadMvUrl starts playback, so this toggle pauses it again to keep the pre-pause state.
-        if (wasPlayingOnPause == false) {
-            togglePlayPause();
-        }
     }
 
     public void exitMv() {
@@ -1011,8 +1016,8 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             screenHeight = temp;
         }
 
-        // The layout is computed only for the first nonzero size, because videoWidth and
-        // videoHeight are never reset here.
+        // The layout is computed only for the first nonzero size on each surface; playUri resets
+        // videoWidth and videoHeight.
         if (curVideoWidth != 0 && videoWidth == 0 && videoHeight == 0) {
             double screenRatio = 1.0 * screenWidth / screenHeight;
             // The screen ratio is width over height, but the video ratio is height over width.

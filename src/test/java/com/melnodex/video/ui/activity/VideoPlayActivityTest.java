@@ -156,18 +156,20 @@ public class VideoPlayActivityTest {
         assertEquals(Uri.fromFile(cached(101)), surfaceCreated(activity.frg.getVideoView()).getSourceUri());
         assertEquals(1, hits.get());
 
-        // Turned as asked, not recreated: 1280x720 fits the full 470x320 screen.
-        RuntimeEnvironment.setQualifiers(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
-        controller.configurationChange(app.getResources().getConfiguration());
         activity.frg.adjustVideoSize(1280, 720);
-        ShadowLooper.idleMainLooper();
-        assertEquals("470x264", activity.frg.getVideoView().getWidth() + "x" + activity.frg.getVideoView().getHeight());
 
         File download = new File(StoragePaths.getDir(StoragePaths.DIR_DOWNLOAD), "102_MP4.mp4");
         assertTrue(download.createNewFile());
         activity.next();
         assertEquals(Uri.fromFile(download), surfaceCreated(activity.frg.getVideoView()).getSourceUri());
         assertEquals(1, hits.get());
+
+        // Turned as asked, not recreated: 1280x720 fits the full 470x320 screen.
+        RuntimeEnvironment.setQualifiers(activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        controller.configurationChange(app.getResources().getConfiguration());
+        activity.frg.adjustVideoSize(1280, 720);
+        ShadowLooper.idleMainLooper();
+        assertEquals("470x264", activity.frg.getVideoView().getWidth() + "x" + activity.frg.getVideoView().getHeight());
     }
 
     @Test
@@ -180,15 +182,18 @@ public class VideoPlayActivityTest {
         assertTrue(position >= 5000);
 
         View surface = activity.frg.getVideoView();
-        controller.pause();
-        controller.resume();
+        controller.pause().resume();
         ShadowMediaPlayer resumed = surfaceCreated(surface);
         // From the file still being fetched.
         assertTrue(resumed.getSourceUri().getPath().endsWith("201_MP4.part"));
-        assertTrue(resumed.getCurrentPositionRaw() >= position && resumed.getCurrentPositionRaw() < position + 1000);
+        assertNear(position, resumed.getCurrentPositionRaw());
         assertEquals(ShadowMediaPlayer.State.STARTED, resumed.getState());
 
+        // Paused by the user, it stays paused after pause and resume.
         activity.findViewById(R.id.mv_play_pause).performClick();
+        surface = activity.frg.getVideoView();
+        controller.pause().resume();
+        resumed = surfaceCreated(surface);
         assertEquals(ShadowMediaPlayer.State.PAUSED, resumed.getState());
         assertEquals("播放", ((TextView) activity.findViewById(R.id.mv_play_pause)).getText().toString());
         activity.frg.togglePlayPause();

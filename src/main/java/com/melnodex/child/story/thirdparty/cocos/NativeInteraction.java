@@ -594,9 +594,8 @@ public class NativeInteraction {
         // The asset is read only once. After that, the cached text, including earlier edits, is
         // used and the fileName argument is ignored.
         if (StringUtil.isEmpty(SPINE_BOY)) {
-            try {
-                InputStream is = App.getInstance().getAssets().open(fileName);
-                BufferedReader bf = new BufferedReader(new InputStreamReader(is));
+            try (InputStream is = App.getInstance().getAssets().open(fileName);
+                 BufferedReader bf = new BufferedReader(new InputStreamReader(is))) {
                 String line;
                 while ((line = bf.readLine()) != null) {
                     // readLine drops line breaks. This is harmless for JSON but would join tokens
@@ -650,8 +649,8 @@ public class NativeInteraction {
                 }
             } catch (IOException e) {
                 FileUtils.delete(bonesOut);
+                return null;
             }
-            // The name is returned even if writing failed and the output file was deleted.
             return "spineboy.json.out";
         } catch (Exception e) {
             return null;
