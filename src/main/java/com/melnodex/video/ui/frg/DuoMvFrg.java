@@ -358,7 +358,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 // A video that the user paused before pauseFragment stays paused after resume.
                 if (wasPlayingOnPause == false) {
                     wasPlayingOnPause = true;
-                    togglePlayPause();
+                    player.pause();
                 }
                 mvView.setState(PlayState.PLAYING);
             } else if (player.getState() == 1) {
