@@ -10,5 +10,5 @@ import java.util.List;
 public interface ChannelApi {
     public void createChannelFile(Context context, String channel);
 
-    public String getChannel(Context context, java.util.List<String> channellist);
+    public String getChannel(Context context, List<String> channellist);
 }

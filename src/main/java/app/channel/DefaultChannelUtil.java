@@ -225,14 +225,12 @@ public class DefaultChannelUtil implements ChannelApi {
         int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DATE);
 
-        long millis = c.getTimeInMillis();
         // Month and day are not zero-padded.
         return channel + "_" + year + month + day;
     }
 
     private boolean ensureChannelFile(Context context, String dirFile, String fileName
     ) {
-        File sd = context.getExternalCacheDir();
         // 文件夹不存在
         File targetFile = new File(dirFile, fileName);
         if (!targetFile.getParentFile().exists()) {

@@ -32,7 +32,7 @@ public class AppUtils {
         boolean enable = false;
         try {
             // Settings.Global exists only from API 17; older devices always report false.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 int t = Settings.Global.getInt(AppHolder.getApp().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
                 if (1 == t) {//启动
                     enable = true;
@@ -56,7 +56,7 @@ public class AppUtils {
     public static void openMarketDetail(String packageName) {
         try {
             String uri = "market://details?id=" + packageName;
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(uri));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityFromApplication(AppHolder.getApp(), intent);
@@ -75,7 +75,7 @@ public class AppUtils {
         intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws.
             uri = FileProvider.getUriForFile(AppHolder.getApp(), "com.acmekids.child.story.cameraprovider", file);
@@ -114,7 +114,6 @@ public class AppUtils {
             return;
         try {
             final PackageManager packageManager = AppHolder.getApp().getPackageManager();
-            new Intent();
             // Returns null when the package is absent or has no launch activity; the resulting
             // exception from setFlags is swallowed below.
             Intent intent = packageManager.getLaunchIntentForPackage(packageName);
@@ -134,7 +133,7 @@ public class AppUtils {
         try {
             // Opens this app's own market page; no NEW_TASK flag is needed from an Activity.
             String uri = "market://details?id=" + activity.getPackageName();
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(uri));
             startActivityFromActivity(activity, intent);
         } catch (Exception e) {

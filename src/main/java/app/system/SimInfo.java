@@ -53,13 +53,13 @@ public class SimInfo {
         simState = tm.getSimState();
         // getSimOperator gives the MCC+MNC code; an unmatched or null code leaves carrier
         // unchanged.
-        String mnc = tm.getSimOperator();
-        if (mnc != null) {
-            if (mnc.equals("46000") || mnc.equals("46002") || mnc.equals("46007")) {
+        String operator = tm.getSimOperator();
+        if (operator != null) {
+            if (operator.equals("46000") || operator.equals("46002") || operator.equals("46007")) {
                 carrier = Carrier.CMCC;
-            } else if (mnc.equals("46001") || mnc.equals("46006")) {
+            } else if (operator.equals("46001") || operator.equals("46006")) {
                 carrier = Carrier.CUCC;
-            } else if (mnc.equals("46003") || mnc.equals("46005") || mnc.equals("46011")) {
+            } else if (operator.equals("46003") || operator.equals("46005") || operator.equals("46011")) {
                 carrier = Carrier.CTCC;
             }
         }
