@@ -6,7 +6,6 @@ package com.melnodex.video.config;
 public class AppConfig {
     public static boolean PRAISE_ENABLE = true;
     public static boolean AD_ENABLE = true;
-    public static boolean VENABLE = true;
     public static int INSTALL_TYPE = 0;
     /**
      * Base address of the MV server, which the catalogue's relative URLs are joined to.

@@ -104,10 +104,10 @@ public class NativeInteraction {
         AppActivity.Instance.startActivity(intent);
     }
 
-    public static void PlayVideoById(int nCid) {
+    public static void PlayVideoById(int cid) {
         Intent intent = new Intent(AppActivity.Instance, VideoPlayActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("cid", nCid);
+        intent.putExtra("cid", cid);
 
         AppActivity.Instance.startActivity(intent);
     }
@@ -129,8 +129,6 @@ public class NativeInteraction {
     }
 
     public static boolean isSupportVideo() {
-        boolean videoEnabled = AppConfig.VENABLE;
-        // Always returns true; the value read from AppConfig.VENABLE does not affect the result.
         return true;
     }
 
@@ -220,8 +218,7 @@ public class NativeInteraction {
         Locale locale;
         // API 24 and later use the first entry of the user's locale list; older versions fall back
         // to the configuration locale.
-        boolean b = Build.VERSION.SDK_INT >= 24;
-        if (b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
         } else {
             locale = AppActivity.Instance.getResources().getConfiguration().locale;
@@ -298,7 +295,7 @@ public class NativeInteraction {
             boolean bbk = "bbk".equals(App.getChannelConfig().getChannel());
             if (bbk) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -322,7 +319,7 @@ public class NativeInteraction {
             boolean bbk = "bbk".equals(App.getChannelConfig().getChannel());
             if (bbk) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -423,14 +420,14 @@ public class NativeInteraction {
                 float hmax;
                 float hmin;
                 if (point.x < point.y) {
-                    hmax = (float) point.y;
-                    hmin = (float) point.x;
+                    hmax = point.y;
+                    hmin = point.x;
                 } else {
-                    hmax = (float) point.x;
-                    hmin = (float) point.y;
+                    hmax = point.x;
+                    hmin = point.y;
                 }
 
-                android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+                DisplayMetrics metrics = new DisplayMetrics();
                 display.getMetrics(metrics);
                 // Approximate diagonal in inches from the pixel size and dpi. For example,
                 // 1600x2560 at 300 dpi in both axes gives about 5.33 by 8.53 inches, a diagonal
@@ -468,7 +465,7 @@ public class NativeInteraction {
 
         Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             display.getSize(point);
@@ -532,7 +529,7 @@ public class NativeInteraction {
             // Each key is used as a file name inside storage directory 11, so a key containing "/"
             // reaches subpaths.
             String path = PathUtils.join(StoragePaths.getDir(11),key);
-            if (FileUtils.exists(new File(path).getPath())) {
+            if (FileUtils.exists(path)) {
                 FileUtils.delete(path);
             }
             File file = new File(path);
@@ -613,24 +610,24 @@ public class NativeInteraction {
 
         try {
             JSONObject jsonObject = new JSONObject(SPINE_BOY);
-            String[] masterKeyArr = name.split("\\|");
-            String[] childAtt = key.split("\\|");
-            JSONObject temp = jsonObject;
+            String[] nodeNames = name.split("\\|");
+            String[] attributes = key.split("\\|");
+            JSONObject node = jsonObject;
             // Each "|" segment must name a nested object; a missing node throws and the method
             // returns null.
-            for (String str : masterKeyArr) {
-                temp = temp.getJSONObject(str);
+            for (String nodeName : nodeNames) {
+                node = node.getJSONObject(nodeName);
             }
-            for (String str2 : childAtt) {
-                if (StringUtil.isEmpty(str2)) {
+            for (String attribute : attributes) {
+                if (StringUtil.isEmpty(attribute)) {
                     continue;
                 }
                 // Values are always stored as strings, and a value that itself contains ":" is cut
                 // at the second colon.
-                String[] items = str2.split(":");
+                String[] items = attribute.split(":");
                 if (items.length >= 2) {
                     //todo 如果是数字怎么办
-                    temp.put(items[0], items[1]);
+                    node.put(items[0], items[1]);
                 }
             }
             DiskCache diskCache = ImageLoader.getInstance().getDiskCache();

@@ -108,7 +108,6 @@ public class NativeInteractionTest {
         assertEquals(-1, getConnectedType());
         assertFalse(isNetworkConnected());
 
-        AppConfig.VENABLE = false;
         assertTrue(isSupportVideo());
         assertTrue(adEnable());
         assertEquals(0, installType());
