@@ -181,7 +181,6 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 if (seekPosition != 0) {
                     getPlayer().seekTo(seekPosition);
                     Logger2.debug(Tag, "--1--------------onGetMVPlayerUrl---seekTo-" + seekPosition);
-                    Logger2.debug(Tag, "--1--------------onGetMVPlayerUrl---seekTo-" + seekPosition);
                 }
                 logStartPlay("network");
             } else {
@@ -275,7 +274,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 return false;
             }
             Logger2.debug(Tag, "onError, " + what + "--->" + extra);
-            if ((what == 1 || what == 260) && extra == -1007) {
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260) && extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                 // 本地缓存出错，删除缓存
                 MvBean curMv = MvManager.getInstance().getCurrentBean();
                 MvCacheManager.getCache().deleteCache(curMv, quality);
@@ -294,10 +293,10 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             } else {
                 mvView.setState(PlayState.PREPAREING);
             }
-            // With extra -1004 the stream broke mid-play. The current position becomes the resume
+            // With MEDIA_ERROR_IO the stream broke mid-play. The current position becomes the resume
             // point, and the cache layer is asked to switch source from there instead of
             // restarting from zero.
-            if ((what == 1 || what == 260 || what == 261) && extra == -1004) {
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260 || what == 261) && extra == MediaPlayer.MEDIA_ERROR_IO) {
                 // 从出错的位置继续播放
                 saveSeekPosition(currentPosition);
                 Logger2.debug(Tag, "onError  position:" + seekPosition + "--->");
@@ -307,9 +306,9 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                         // switchingSource stays true until onSwitchDone arrives from the cache
                         // listener.
                         switchingSource = true;
-                        boolean rlt = MvCacheManager.getCache().switchSource(
+                        boolean switched = MvCacheManager.getCache().switchSource(
                                 MvManager.getInstance().getCurrentBean(), quality, currentPosition);
-                        if (!rlt) {
+                        if (!switched) {
                             mvView.onError(what, extra);
                         }
                     }
@@ -329,9 +328,9 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         public void onPrepared(BasePlayer mp) {
             Logger2.debug(Tag, "onPrepared");
             VideoPlayer player = getPlayer();
-            // The player is started here only when its target state is 4, the same value
-            // isPlaying() treats as playing. Otherwise start is left to the surfaceCreated path.
-            if (player.getTargetState() == 4) {
+            // The player is started here only when its target state is playing. Otherwise start
+            // is left to the surfaceCreated path.
+            if (player.getTargetState() == BasePlayer.STATE_PLAYING) {
                 startPlayer(player);
             }
             duration = player.getDuration();
@@ -346,7 +345,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
             }
             updateProgress();
             VideoPlayer player = getPlayer();
-            if (player.getState() == 4) {
+            if (player.getState() == BasePlayer.STATE_PLAYING) {
                 playing = true;
                 // Setting timeoutCounter to -2 stops onTimer's timeout checks, which only run
                 // while the counter is 0 or more. They resume when requestMvUrl or surfaceCreated
@@ -356,12 +355,12 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 // starts over.
                 stallCount = 0;
                 // A video that the user paused before pauseFragment stays paused after resume.
-                if (wasPlayingOnPause == false) {
+                if (!wasPlayingOnPause) {
                     wasPlayingOnPause = true;
                     player.pause();
                 }
                 mvView.setState(PlayState.PLAYING);
-            } else if (player.getState() == 1) {
+            } else if (player.getState() == BasePlayer.STATE_PREPARING) {
                 if (currentPosition > 0) {
                     mvView.setState(PlayState.BUFFERING);
                 } else {
@@ -405,7 +404,6 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
     private long lastTaskId = 0;
     boolean bufferWarningShown = false;
     boolean resetPending = false;
-    boolean unusedFlag = false;
     boolean switchingSource = false;
 
     /**
@@ -437,7 +435,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                         // The percent is the bytes on disk over the bean's fileSize. For example,
                         // 3,000,000 of 12,000,000 bytes gives 25. A fileSize of 0 makes the float
                         // division infinite or NaN, and the int cast then clamps it.
-                        return (int) (1.0f * f.length() * 1f / MvManager.getInstance().getCurrentBean().fileSize * 1f * 100f);
+                        return (int) (1.0f * f.length() / MvManager.getInstance().getCurrentBean().fileSize * 100f);
                     }
                 }
 
@@ -586,7 +584,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                 new AlertDialog.Builder(getActivity()).setMessage("当前网络不可用，建议您播放已下载资源。")
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 exitMv();
                             }
                         }).show();
@@ -610,8 +608,8 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         retryHelper.stop();
         ensurePlayer();
         VideoPlayer player = getPlayer();
-        // State 2 is excluded so that its position is not saved as the resume point.
-        if (player.getState() != 2) {
+        // A stopped player's position is not saved as the resume point.
+        if (player.getState() != BasePlayer.STATE_STOPPED) {
             saveSeekPosition(player.getCurrentPosition());
         }
         // This flag is read in resumeFragment, so that a video paused by the user stays paused
@@ -622,9 +620,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
 		 */
         TaskExecutor.execute(TaskExecutor.ExecuteMode.IMMEDIATELY, new PlayerReleaseTask(player));
         this.player = null;
-        if (surfaceCallback != null) {
-            surfaceCallback = null;
-        }
+        surfaceCallback = null;
         if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -720,7 +716,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
 
     @Override
     public boolean isPlaying() {
-        return getPlayer().getState() == 4;
+        return getPlayer().getState() == BasePlayer.STATE_PLAYING;
     }
 
     @Override
@@ -829,11 +825,11 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         destroyed = false;
-        View rlt = inflater.inflate(R.layout.fragment_duo_video_player, container, false);
-        mvContainer = (RelativeLayout) rlt.findViewById(R.id.mv_video_view);
+        View root = inflater.inflate(R.layout.fragment_duo_video_player, container, false);
+        mvContainer = root.findViewById(R.id.mv_video_view);
         mvView = ((MvHostActivity) getActivity()).createController(this, MvSource.Melnodex);
         bindBean(MvManager.getInstance().getCurrentBean());
-        return rlt;
+        return root;
     }
 
     @Override
@@ -894,8 +890,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
                     // reset.
                     if (!bufferWarningShown) {
                         bufferWarningShown = true;
-                        String s = "无法调整进度，请下载完成后重试";
-                        ToastUtil.showShort(s);
+                        ToastUtil.showShort("无法调整进度，请下载完成后重试");
                     }
                 }
             }
@@ -983,14 +978,13 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         MvPlaylist list = MvManager.getInstance().getPlaylist();
         MvBean playingMv = list.getCurBean();
         if (playingMv != null) {
-            String extras = "&rid=" + playingMv.id;
             Logger2.error("startPlay", "logStartPlay:" + statType);
         }
     }
 
     @Override
     public boolean onBackKey(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Logger2.debug(Tag, "KEYCODE_BACK");
             exitMv();
             return true;
@@ -1004,7 +998,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         Point realSize = new Point();
         // getRealSize needs API 17 and includes the system bars. Older devices fall back to
         // getSize, which leaves them out.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealSize(realSize);
         else display.getSize(realSize);
 
@@ -1102,7 +1096,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
     public void togglePlayPause() {
         VideoPlayer player = getPlayer();
         if (null == player) return;
-        if (player.getState() == 4) {
+        if (player.getState() == BasePlayer.STATE_PLAYING) {
             player.pause();
         } else {
             player.resume();
@@ -1119,7 +1113,7 @@ public class DuoMvFrg extends BaseFragment implements RetryHelper.RetryListener,
         currentPosition = 0;
         // Only the first bean switch on mobile data sets these flags, and hasSwitchedNext keeps
         // them from being set again.
-        if (NetworkUtil.isMobile() && hasSwitchedNext == false) {
+        if (NetworkUtil.isMobile() && !hasSwitchedNext) {
             hasSwitchedNext = true;
             forceNext = true;
         }
