@@ -186,6 +186,7 @@ public class VideoPlayActivityTest {
         ShadowMediaPlayer resumed = surfaceCreated(surface);
         // From the file still being fetched.
         assertTrue(resumed.getSourceUri().getPath().endsWith("201_MP4.part"));
+        assertTrue(resumed.getCurrentPositionRaw() >= position);
         assertNear(position, resumed.getCurrentPositionRaw());
         assertEquals(ShadowMediaPlayer.State.STARTED, resumed.getState());
 
